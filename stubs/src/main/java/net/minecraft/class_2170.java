@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's CommandManager: builds literal command nodes.
+package net.minecraft;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public final class class_2170 {
+    private class_2170() {}
+
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    /** RegistrationEnvironment: a dedicated or integrated server. */
+    public enum class_5364 {
+        field_25419, field_25420, field_25421
+    }
+}

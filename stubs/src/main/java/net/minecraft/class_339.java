@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ClickableWidget: a widget's box, message and active flag.
+package net.minecraft;
+
+public abstract class class_339 {
+    public boolean field_22763 = true;
+    protected int x;
+    protected int y;
+    protected int width;
+    protected int height;
+    private class_2561 message;
+
+    protected class_339(int x, int y, int width, int height, class_2561 message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    public class_2561 method_25369() {
+        return message;
+    }
+
+    public void method_25355(class_2561 message) {
+        this.message = message;
+    }
+}
