@@ -56,7 +56,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class GameHost {
     /** How long the queued work must stay quiet before the next line is read. */
-    private static final long QUIET_MILLIS = 300;
+    private static final long QUIET_MILLIS = 200;
     private final MinecraftServer server;
     private final class_310 client = class_310.method_1551();
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
@@ -84,6 +84,7 @@ public class GameHost {
             host.runWork();
             if (line == null || line.isBlank()) continue;
             if (line.trim().equals("quit")) break;
+            System.out.println("> " + line.trim());
             try {
                 host.handle(line.trim());
             } catch (RuntimeException error) {
