@@ -1749,14 +1749,14 @@ public class BelvaRiaMarketTransferMod implements ModInitializer {
         }
     }
 
-    public static JsonObject getObject(JsonObject object, String key) {
+    private static JsonObject getObject(JsonObject object, String key) {
         return object.has(key) && object.get(key).isJsonObject() ? object.getAsJsonObject(key) : new JsonObject();
     }
 
     /**
      * Primitives are returned as strings. Missing keys, nulls, objects and arrays all give "".
      */
-    public static String getString(JsonObject object, String key) {
+    private static String getString(JsonObject object, String key) {
         try {
             return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
         } catch (RuntimeException ignored) {
@@ -1776,7 +1776,7 @@ public class BelvaRiaMarketTransferMod implements ModInitializer {
         }
     }
 
-    public static boolean getBoolean(JsonObject object, String key) {
+    private static boolean getBoolean(JsonObject object, String key) {
         try {
             return object.has(key) && !object.get(key).isJsonNull() && object.get(key).getAsBoolean();
         } catch (RuntimeException ignored) {

@@ -20,9 +20,6 @@ import net.minecraft.class_437;
 
 import pt.belvaria.market.MarketPayloads;
 
-import static pt.belvaria.market.BelvaRiaMarketTransferMod.getBoolean;
-import static pt.belvaria.market.BelvaRiaMarketTransferMod.getObject;
-import static pt.belvaria.market.BelvaRiaMarketTransferMod.getString;
 
 /**
  * The market window, built from the state JSON that the server sends. Every button sends its
@@ -116,12 +113,11 @@ public class MarketScreen extends class_437 {
         pageRows.clear();
         pageRows.addAll(rows.subList(page * perPage, Math.min(rows.size(), (page + 1) * perPage)));
         for (int i = 0; i < pageRows.size(); i++) {
-            int buttonX = field_22789 - 10;
-            List<Map.Entry<String, JsonObject>> buttons = new ArrayList<>(pageRows.get(i).buttons().entrySet());
-            for (int b = buttons.size() - 1; b >= 0; b--) {
-                Map.Entry<String, JsonObject> entry = buttons.get(b);
-                buttonX -= 64;
+            Map<String, JsonObject> buttons = pageRows.get(i).buttons();
+            int buttonX = field_22789 - 10 - 64 * buttons.size();
+            for (Map.Entry<String, JsonObject> entry : buttons.entrySet()) {
                 button(entry.getKey(), buttonX, top + i * ROW_HEIGHT, 60, () -> send(entry.getValue()));
+                buttonX += 64;
             }
         }
         button("<", 10, field_22790 - 24, 20, () -> {
@@ -302,6 +298,23 @@ public class MarketScreen extends class_437 {
             if (element.isJsonObject()) result.add(element.getAsJsonObject());
         }
         return result;
+    }
+
+    private static JsonObject getObject(JsonObject object, String key) {
+        return object.has(key) && object.get(key).isJsonObject() ? object.getAsJsonObject(key) : new JsonObject();
+    }
+
+    /**
+     * Primitives as strings; anything else gives "".
+     */
+    private static String getString(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
+    }
+
+    private static boolean getBoolean(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && value.isJsonPrimitive() && value.getAsBoolean();
     }
 
     /**
