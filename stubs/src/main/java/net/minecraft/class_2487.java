@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's NbtCompound: named values of a few types (byte, int, long, float, string,
-// compound) that copy deeply.
+// Stand-in for Minecraft's NbtCompound: named values of a few types (byte, int, float, string, compound)
+// that copy deeply.
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -31,10 +31,6 @@ public class class_2487 {
         values.put(key, value);
     }
 
-    public void putLong(String key, long value) {
-        values.put(key, value);
-    }
-
     public void putFloat(String key, float value) {
         values.put(key, value);
     }
@@ -53,10 +49,6 @@ public class class_2487 {
 
     public int getInt(String key) {
         return values.get(key) instanceof Integer value ? value : 0;
-    }
-
-    public long getLong(String key) {
-        return values.get(key) instanceof Long value ? value : 0L;
     }
 
     public float getFloat(String key) {

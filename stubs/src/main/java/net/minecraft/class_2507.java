@@ -44,14 +44,12 @@ public final class class_2507 {
     private static void writeCompound(class_2487 nbt, DataOutputStream data) throws IOException {
         for (Map.Entry<String, Object> entry : nbt.values.entrySet()) {
             Object value = entry.getValue();
-            int type = value instanceof Byte ? 1 : value instanceof Integer ? 3 : value instanceof Long ? 4
-                : value instanceof Float ? 5 : value instanceof String ? 8 : 10;
+            int type = value instanceof Byte ? 1 : value instanceof Integer ? 3 : value instanceof Float ? 5 : value instanceof String ? 8 : 10;
             data.writeByte(type);
             data.writeUTF(entry.getKey());
             switch (type) {
                 case 1 -> data.writeByte((Byte) value);
                 case 3 -> data.writeInt((Integer) value);
-                case 4 -> data.writeLong((Long) value);
                 case 5 -> data.writeFloat((Float) value);
                 case 8 -> data.writeUTF((String) value);
                 default -> writeCompound((class_2487) value, data);
@@ -67,7 +65,6 @@ public final class class_2507 {
             nbt.values.put(key, switch (type) {
                 case 1 -> data.readByte();
                 case 3 -> data.readInt();
-                case 4 -> data.readLong();
                 case 5 -> data.readFloat();
                 case 8 -> data.readUTF();
                 case 10 -> readCompound(data);

@@ -1,19 +1,11 @@
-// Stand-in for Minecraft's ClickableWidget: a widget's box, message and active flag.
+// Stand-in for Minecraft's ClickableWidget: a widget's message and active flag; nothing is laid out here.
 package net.minecraft;
 
 public abstract class class_339 {
     public boolean field_22763 = true;
-    protected int x;
-    protected int y;
-    protected int width;
-    protected int height;
     private class_2561 message;
 
     protected class_339(int x, int y, int width, int height, class_2561 message) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
         this.message = message;
     }
 

@@ -69,7 +69,6 @@ public class Pokemon {
     public int getCurrentHealth() { return currentHealth; }
     public int getMaxHealth() { return maxHealth; }
     public int getExperience() { return experience; }
-    public int getFriendship() { return friendship; }
     public PersistentStatusContainer getStatus() { return status; }
     public TeraType getTeraType() { return teraType; }
     public float getScaleModifier() { return scaleModifier; }
