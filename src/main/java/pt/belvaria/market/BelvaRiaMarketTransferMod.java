@@ -678,7 +678,7 @@ public class BelvaRiaMarketTransferMod implements ModInitializer {
      * Takes a Pokemon into escrow before the API knows about the listing. The snapshot is taken
      * first, then the Pokemon is recalled, the escrow file is written and the Pokemon is removed.
      * If the API refuses, the Pokemon is rebuilt from the snapshot in the store it came from and
-     * the temporary file is deleted.
+     * the temporary file is deleted, or kept when that store refuses it.
      */
     private void createLockedListingFromGame(class_3222 player, JsonObject request) {
         UUID pokemonUuid = parseFlexibleUuid(getString(request, "pokemonId"));
@@ -749,11 +749,13 @@ public class BelvaRiaMarketTransferMod implements ModInitializer {
                 return;
             }
 
-            // The Pokemon goes back to the exact store it left, not to the party first.
-            restorePokemonToSeller(player.method_5682(), owned.store(), player.method_5667(), snapshot);
-            try {
-                Files.deleteIfExists(temporaryEscrow);
-            } catch (IOException ignored) {
+            // The Pokemon goes back to the exact store it left, not to the party first. If that
+            // store refuses it, the escrow file is kept as the only copy.
+            if (restorePokemonToSeller(player.method_5682(), owned.store(), player.method_5667(), snapshot)) {
+                try {
+                    Files.deleteIfExists(temporaryEscrow);
+                } catch (IOException ignored) {
+                }
             }
             String message = error != null ? error.getMessage() : getString(response, "message");
             player.method_7353(prefix().method_10852(class_2561.method_43470("Falha ao criar anuncio: " + shortMessage(message)).method_27692(class_124.field_1061)), false);

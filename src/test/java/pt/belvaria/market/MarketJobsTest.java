@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,17 @@ class MarketJobsTest {
             String eevee = game.giveUuid("Ana", "eevee", 10);
             game.send("run Ana mercado vender");
             game.screenWith("Rattata Nv.3 (team)");
+            // The party fills up while the API holds the request until it times out: the escrow file stays.
+            Path escrowDir = game.dir.resolve("config/belvaria-market/escrow");
+            synchronized (game.api) {
+                game.send("type 1 300", "click Vender 2");
+                game.giveUuid("Ana", "rattata", 4);
+                game.await("[Ana] [Mercado] Falha ao criar anuncio:");
+            }
+            try (var escrow = Files.list(escrowDir)) {
+                assertEquals(List.of("game_"), escrow.map(file -> file.getFileName().toString().substring(0, 5)).toList());
+            }
+
             game.send("click >");
             game.screenWith("Eevee Nv.10 (captured)");
             game.send("type 1 abc", "click Vender 3");
@@ -101,8 +113,8 @@ class MarketJobsTest {
             game.await("[Ana] [Mercado] Falha ao criar anuncio:");
             game.send("info Ana");
             game.await("Ana pc eevee 10 " + eevee);
-            try (var escrow = Files.list(game.dir.resolve("config/belvaria-market/escrow"))) {
-                assertEquals(0, escrow.count());
+            try (var escrow = Files.list(escrowDir)) {
+                assertEquals(1, escrow.count());
             }
         }
     }
