@@ -963,11 +963,10 @@ public class BelvaRiaMarketTransferMod implements ModInitializer {
                 case "complete_sale" -> completeSale(server, task);
                 default -> new MarketResult(taskId, false, "Task desconhecida.");
             };
-            MarketResult outcome = result;
             // Only completed results are recorded, so a task that failed can run again when the
             // API sends it again.
-            if (outcome.completed()) recordProcessedTask(outcome);
-            return outcome;
+            if (result.completed()) recordProcessedTask(result);
+            return result;
         } catch (RuntimeException error) {
             LOGGER.error("Erro a processar task do mercado {}", taskId, error);
             return new MarketResult(taskId, false, "Erro no mod: " + shortMessage(error.getMessage()));
