@@ -25,7 +25,7 @@ public class BelvaRiaMarketTransferClient implements ClientModInitializer {
                 "key.belvaria_market.open", class_3675.class_307.field_1668, 77, "key.categories.belvaria_market"
         ));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Repeats while the check returns true, so each true result sends its own refresh
             // request within one tick.
             while (openMarketKey.method_1436()) {
