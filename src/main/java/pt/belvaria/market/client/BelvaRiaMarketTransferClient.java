@@ -13,6 +13,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 import pt.belvaria.market.MarketPayloads;
 
 @Environment(EnvType.CLIENT)
@@ -22,7 +24,7 @@ public class BelvaRiaMarketTransferClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         openMarketKey = KeyBindingHelper.registerKeyBinding(new class_304(
-                "key.belvaria_market.open", class_3675.class_307.field_1668, 77, "key.categories.belvaria_market"
+                "key.belvaria_market.open", class_3675.class_307.field_1668, GLFW.GLFW_KEY_M, "key.categories.belvaria_market"
         ));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
